@@ -5,6 +5,7 @@ import static rainbow.wifi.filetransfer.ftp.WifiFileTransferFTPMainActivity.anon
 import static rainbow.wifi.filetransfer.ftp.WifiFileTransferFTPMainActivity.idleTimeout;
 import static rainbow.wifi.filetransfer.ftp.WifiFileTransferFTPMainActivity.password;
 import static rainbow.wifi.filetransfer.ftp.WifiFileTransferFTPMainActivity.port;
+import static rainbow.wifi.filetransfer.ftp.WifiFileTransferFTPMainActivity.readOnly;
 import static rainbow.wifi.filetransfer.ftp.WifiFileTransferFTPMainActivity.realSdCard;
 import static rainbow.wifi.filetransfer.ftp.WifiFileTransferFTPMainActivity.sharedFolder;
 import static rainbow.wifi.filetransfer.ftp.WifiFileTransferFTPMainActivity.stayAwake;
@@ -218,6 +219,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		if (key.equals("stayAwake")){
 			
 			stayAwake = !stayAwake;		
+		}
+
+		// readOnly
+		if (key.equals("readOnly")){
+			readOnly = !readOnly;
 		}
 
 		// user

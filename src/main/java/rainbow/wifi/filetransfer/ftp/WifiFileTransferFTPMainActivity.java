@@ -97,6 +97,7 @@ extends SherlockActivity {
 	// if your device connect to wifi within "interval * times",
 	// the server starts running and stops checking "connected"
 	void startRepeatingTask() {
+		times = 50;
 		mStatusChecker.run(); 
 	}
 
@@ -172,6 +173,7 @@ extends SherlockActivity {
 			}else{
  				if (wakeLock != null){
   				wakeLock.release();
+  				wakeLock = null;
   			}
         
   			if (server != null) {
@@ -269,6 +271,7 @@ extends SherlockActivity {
 	protected void onResume(){
 		super.onResume();
 		if(gotoWifiSettings){
+			gotoWifiSettings = false;
 			ConnectivityManager connManager = (ConnectivityManager) 
 					getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
