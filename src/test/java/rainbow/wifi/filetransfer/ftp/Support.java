@@ -32,10 +32,14 @@ class Support {
 		WifiFileTransferFTPMainActivity.password = "";
 		WifiFileTransferFTPMainActivity.idleTimeout = 60;
 		FileChooser.defaultTab = null;
-		try (ServerSocket s = new ServerSocket(0)) {
-			WifiFileTransferFTPMainActivity.port = s.getLocalPort();
-		}
+		WifiFileTransferFTPMainActivity.port = freePort();
 		wifi(NetworkInfo.State.DISCONNECTED);
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	static void wifi(NetworkInfo.State state) {
