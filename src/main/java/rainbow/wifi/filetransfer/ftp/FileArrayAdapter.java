@@ -11,12 +11,10 @@ import android.widget.TextView;
 import java.util.List;
 
 public class FileArrayAdapter extends ArrayAdapter<Item> {
-	private Context context;
 	private int layout;
 
 	public FileArrayAdapter(Context context, int layout, List<Item> items) {
 		super(context, layout, items);
-		this.context = context;
 		this.layout = layout;
 	}
 
@@ -24,10 +22,10 @@ public class FileArrayAdapter extends ArrayAdapter<Item> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null)
-			v = LayoutInflater.from(context).inflate(layout, parent, false);
+			v = LayoutInflater.from(getContext()).inflate(layout, parent, false);
 		Item o = getItem(position);
 		ImageView icon = (ImageView) v.findViewById(R.id.itemIcon);
-		icon.setImageResource(context.getResources().getIdentifier(o.getImage(), "drawable", context.getPackageName()));
+		icon.setImageResource(getContext().getResources().getIdentifier(o.getImage(), "drawable", getContext().getPackageName()));
 		((TextView) v.findViewById(R.id.itemName)).setText(o.getName());
 		((TextView) v.findViewById(R.id.itemData)).setText(o.getData());
 		((TextView) v.findViewById(R.id.itemDate)).setText(o.getDate());

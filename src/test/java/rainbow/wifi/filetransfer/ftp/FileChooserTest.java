@@ -18,7 +18,9 @@ import com.actionbarsherlock.app.ActionBar;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -78,7 +80,8 @@ public class FileChooserTest {
 		assertEquals(root, WifiFileTransferFTPMainActivity.virtualSdCard);
 		File music = folder(root, "music", "b.mp3", "a.mp3");
 		folder(root, "Books");
-		Files.write(new File(root, "notes.txt").toPath(), new byte[2048]);
+		File notes = new File(root, "notes.txt");
+		Files.write(notes.toPath(), new byte[2048]);
 		Files.write(new File(root, "Keys.x").toPath(), new byte[10]);
 
 		UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
@@ -90,6 +93,9 @@ public class FileChooserTest {
 
 		assertEquals(List.of("directory_icon Books 0 item", "directory_icon music 2 items",
 				"encrypted_file_icon Keys.x 10 Byte", "file_icon notes.txt 2.0 KB"), rows());
+		View row = chooser.getListView().getAdapter().getView(3, null, chooser.getListView());
+		assertEquals(DateFormat.getDateTimeInstance().format(new Date(notes.lastModified())),
+				((TextView) row.findViewById(R.id.itemDate)).getText().toString());
 		tap(1);
 		assertEquals(List.of("directory_up .. Parent folder", "file_icon a.mp3 10 Byte", "file_icon b.mp3 10 Byte"), rows());
 		tap(0);
