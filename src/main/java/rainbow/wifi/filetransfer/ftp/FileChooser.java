@@ -36,23 +36,23 @@ public class FileChooser extends SherlockListActivity implements ActionBar.TabLi
 		
 		currentDir = new File(Environment.getExternalStorageDirectory().getPath());
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		int nubberOfTabs = 0;
+		int numberOfTabs = 0;
 		
 		if(WifiFileTransferFTPMainActivity.virtualSdCard != null){
-			nubberOfTabs++;
+			numberOfTabs++;
 			createTab(WifiFileTransferFTPMainActivity.virtualSdCard);
 			currentDir = WifiFileTransferFTPMainActivity.virtualSdCard;
 			defaultTab = WifiFileTransferFTPMainActivity.virtualSdCard;
 		}
 		if(WifiFileTransferFTPMainActivity.realSdCard !=  null){
-			nubberOfTabs++;
+			numberOfTabs++;
 			createTab(WifiFileTransferFTPMainActivity.realSdCard);
 			if(defaultTab == null){
 				currentDir = WifiFileTransferFTPMainActivity.realSdCard;
 				defaultTab = WifiFileTransferFTPMainActivity.realSdCard;			}
 		}
 		if(WifiFileTransferFTPMainActivity.USBDrive !=  null){
-			nubberOfTabs++;
+			numberOfTabs++;
 			createTab(WifiFileTransferFTPMainActivity.USBDrive);
 			if(defaultTab == null){
 				currentDir = WifiFileTransferFTPMainActivity.USBDrive;
@@ -79,7 +79,7 @@ public class FileChooser extends SherlockListActivity implements ActionBar.TabLi
             case R.id.menu_settings:
           	
             	Intent i = new Intent(this, UserSettingActivity.class);
-            	startActivityForResult(i, 1);
+            	startActivityForResult(i, WifiFileTransferFTPMainActivity.RESULT_SETTINGS);
             break;
             
             default:
