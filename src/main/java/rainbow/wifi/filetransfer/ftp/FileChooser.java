@@ -109,7 +109,7 @@ public class FileChooser extends SherlockListActivity implements ActionBar.TabLi
     				String last = ff.getName().length() < 2 ? ff.getName() : new StringBuilder(Character.toString(ff.getName().charAt(ff.getName().length() - 2))).append(Character.toString(ff.getName().charAt(ff.getName().length() - 1))).toString();
     				String file_icon = "file_icon";
     				if (last.equals(".x")) file_icon = "encrypted_file_icon";
-    				float size = (float) ff.length();
+    				float size = ff.length();
     				if ( size < 1024 )
     		    		fls.add(new Item(ff.getName(),Long.toString(Math.round(size )) + " Byte",date_modify,ff.getAbsolutePath(),file_icon));
     				else if ((size/1024) > 1024)
@@ -201,9 +201,9 @@ public class FileChooser extends SherlockListActivity implements ActionBar.TabLi
 	}
 	
 	public static double RoundResult (double f, int precise){		  
-   	 return ( (double) Math.round (f * Math.pow(10, precise)) / Math.pow(10, precise));
+   	 return ( Math.round (f * Math.pow(10, precise)) / Math.pow(10, precise));
    }
 	public static double RoundResult (float f, int precise){		  
-	   	 return ( (double) Math.round (f * Math.pow(10, precise)) / Math.pow(10, precise));
+	   	 return ( Math.round (f * Math.pow(10, precise)) / Math.pow(10, precise));
 	   }
 }

@@ -87,7 +87,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		
 		
 		Preference sharedFolderPreference = 
-				(Preference) findPreference("sharedFolder");
+				findPreference("sharedFolder");
 		sharedFolderPreference.setSummary(sharedFolder);
 		sharedFolderPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		    public boolean onPreferenceClick(Preference preference) {
@@ -286,7 +286,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 				  		prefEditor.putString("sharedFolder", sharedFolder);
 				  		prefEditor.commit();
 				  		Preference sharedFolderPreference = 
-									(Preference) findPreference("sharedFolder");
+									findPreference("sharedFolder");
 				  		sharedFolderPreference.setSummary(sharedFolder);
         			}
 			        dialog.dismiss();
@@ -315,7 +315,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			  prefEditor.putString("sharedFolder", sharedFolder);
 			  prefEditor.commit();
 			  Preference sharedFolderPreference = 
-									(Preference) findPreference("sharedFolder");
+									findPreference("sharedFolder");
 			  sharedFolderPreference.setSummary(sharedFolder);
 		  }
 
