@@ -37,14 +37,14 @@ public class StartFtpServer {
         user.setAuthorities(authorities); 
         try {
           serverFactory.getUserManager().save(user);
-        } catch (FtpException e3) {
-          e3.printStackTrace();
+        } catch (FtpException e) {
+          e.printStackTrace();
         }
         FtpServer ftpServer = serverFactory.createServer();
         try {
           ftpServer.start();
-        } catch (FtpException e2){       
-         e2.printStackTrace(); 
+        } catch (FtpException e){       
+         e.printStackTrace(); 
         }    
         if(WifiFileTransferFTPMainActivity.stayAwake){
     		WifiFileTransferFTPMainActivity.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");

@@ -33,8 +33,8 @@ public class StorageDetect {
 						if((mnt_list[i].getTotalSpace() <= 0) && (mnt_list[i].getFreeSpace() <=0))continue;
 						WifiFileTransferFTPMainActivity.USBDrive = new File(mnt_list[i].getCanonicalPath());
 					}			
-				}catch (Exception e1) {
-					e1.printStackTrace();
+				}catch (Exception e) {
+					e.printStackTrace();
 				} 
 			}
 			return;

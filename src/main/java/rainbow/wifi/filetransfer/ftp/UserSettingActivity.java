@@ -99,7 +99,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		userPreference = 
 				(EditTextPreference) findPreference("user");
 		passwordPreference =
-				(EditTextPreference) findPreference("password");;
+				(EditTextPreference) findPreference("password");
 		if (anonymous == true){
 				PreferenceCategory mCategory = (PreferenceCategory) findPreference("user_category");
 				mCategory.removePreference(userPreference);
@@ -206,7 +206,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 				userPreference = 
 						(EditTextPreference) findPreference("user");
 				passwordPreference =
-						(EditTextPreference) findPreference("password");;
+						(EditTextPreference) findPreference("password");
 				mCategory.removePreference(userPreference);
 				mCategory.removePreference(passwordPreference);
 			}else{

@@ -66,8 +66,7 @@ extends SherlockActivity {
 	Runnable mStatusChecker = new Runnable() {
 		@Override 
 		public void run() {
-			ProgressBar mProgressBar;
-			mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+			ProgressBar mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
 			mProgressBar.setVisibility(View.VISIBLE);
 			mHandler.postDelayed(mStatusChecker, mInterval);
 			updateStatus();
@@ -102,8 +101,7 @@ extends SherlockActivity {
 	}
 
 	void stopRepeatingTask() {
-		ProgressBar mProgressBar;
-		mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+		ProgressBar mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
 		mProgressBar.setVisibility(View.GONE);
 		mHandler.removeCallbacks(mStatusChecker);
 	}
@@ -248,8 +246,7 @@ extends SherlockActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					gotoWifiSettings = true;
 					toggleButtonStartStopServer.setChecked(false);
-					Intent intent;
-					intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+					Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 					startActivity(intent);
 
 				}
