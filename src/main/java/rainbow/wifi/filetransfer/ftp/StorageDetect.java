@@ -12,6 +12,7 @@ public class StorageDetect {
 	static void storageDetect(){
 		File fmount = new File("/mnt");
 		File[] mnt_list = fmount.listFiles();	
+		if(mnt_list == null) mnt_list = new File[0];
 		if(!Environment.isExternalStorageRemovable()){
 			WifiFileTransferFTPMainActivity.virtualSdCard = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
 			for(int i = 0; i< mnt_list.length; i++){
