@@ -43,10 +43,10 @@ public class StartFtpServer {
         FtpServer ftpServer = serverFactory.createServer();
         try {
           ftpServer.start();
-        } catch (FtpException e){       
+        } catch (Exception e){       
          e.printStackTrace(); 
         }    
-        if(WifiFileTransferFTPMainActivity.stayAwake){
+        if(WifiFileTransferFTPMainActivity.stayAwake && !ftpServer.isStopped()){
     		WifiFileTransferFTPMainActivity.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
     		WifiFileTransferFTPMainActivity.wakeLock.acquire();
     	}

@@ -119,8 +119,8 @@ extends SherlockActivity {
 						(PowerManager)getSystemService(Context.POWER_SERVICE));
 				if (server != null && !server.isStopped()) {
 					notify_connection_URL();
+					toggleButtonStartStopServer.setChecked(true);
 				}
-				toggleButtonStartStopServer.setChecked(true);
 				stopRepeatingTask();
 			} 
 		} else {
@@ -163,6 +163,8 @@ extends SherlockActivity {
 							(PowerManager)getSystemService(Context.POWER_SERVICE));
 					if (server != null && !server.isStopped() ) {
 						notify_connection_URL();
+					} else {
+						toggleButtonStartStopServer.setChecked(false);
 					}	// server != null	
 				} else {
 					toggleButtonStartStopServer.setChecked(false);
@@ -292,6 +294,10 @@ extends SherlockActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (wakeLock != null){
+			wakeLock.release();
+			wakeLock = null;
+		}
 		if(server != null){
 			server.stop();
 			server=null;

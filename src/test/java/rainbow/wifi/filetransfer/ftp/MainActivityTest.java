@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -171,5 +172,21 @@ public class MainActivityTest {
 		toggle.performClick();
 		toggle.performClick();
 		assertNull(WifiFileTransferFTPMainActivity.server);
+	}
+
+	@Test
+	public void busyPortLeavesToggleOffAndClosingReleasesWakeLock() throws IOException {
+		Support.wifi(NetworkInfo.State.CONNECTED);
+		open();
+		try (ServerSocket busy = new ServerSocket(WifiFileTransferFTPMainActivity.port)) {
+			toggle.performClick();
+		}
+		assertFalse(toggle.isChecked());
+		assertNull(WifiFileTransferFTPMainActivity.wakeLock);
+		toggle.performClick();
+		PowerManager.WakeLock lock = WifiFileTransferFTPMainActivity.wakeLock;
+		assertTrue(lock.isHeld());
+		controller.pause().stop().destroy();
+		assertFalse(lock.isHeld());
 	}
 }
