@@ -112,12 +112,12 @@ public class FileChooser extends SherlockListActivity implements ActionBar.TabLi
     				float size = ff.length();
     				if ( size < 1024 )
     		    		fls.add(new Item(ff.getName(),Long.toString(Math.round(size )) + " Byte",date_modify,ff.getAbsolutePath(),file_icon));
+    				else if ((size/1024) > 1048576)
+    					fls.add(new Item(ff.getName(),Double.toString(RoundResult((size/(1024*1024*1024)),2)) + " GB",date_modify,ff.getAbsolutePath(),file_icon));				    					       		
     				else if ((size/1024) > 1024)
     					fls.add(new Item(ff.getName(),Double.toString(RoundResult((size/1048576),2)) + " MB",date_modify,ff.getAbsolutePath(),file_icon));
     				else if(size >= 1024)
     		    		fls.add(new Item(ff.getName(),Double.toString(RoundResult((size/1024),2)) + " KB",date_modify,ff.getAbsolutePath(),file_icon));
-    				else if ((size/1024) > 1048576)
-    					fls.add(new Item(ff.getName(),Double.toString(RoundResult((size/(1024*1024*1024)),2)) + " GB",date_modify,ff.getAbsolutePath(),file_icon));				    					       		
 		    	}
     		}
     	} catch(Exception e)
